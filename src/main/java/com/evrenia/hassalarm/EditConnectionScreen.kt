@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -59,8 +60,8 @@ fun EditConnectionScreen(model: EditConnectionViewModel = viewModel()) {
 
     var showDiscard by remember { mutableStateOf(false) }
 
-    // Back goes through this check so unsaved edits are never dropped silently; finish() runs only
-    // when the context really is an Activity.
+    // Back and the close icon go through this check so unsaved edits are never dropped silently;
+    // finish() runs only when the context really is an Activity.
     fun onBackKey() {
         if (model.isDirty) {
             showDiscard = true
@@ -102,7 +103,7 @@ fun EditConnectionScreen(model: EditConnectionViewModel = viewModel()) {
             TopAppBar(
                 title = { Text(text = stringResource(R.string.title_edit_connection)) },
                 navigationIcon = {
-                    IconButton(onClick = { (context as? Activity)?.finish() }) {
+                    IconButton(onClick = { onBackKey() }) {
                         Icon(imageVector = Icons.Default.Close, contentDescription = "")
                     }
                 },
@@ -189,9 +190,8 @@ fun EditConnectionScreen(model: EditConnectionViewModel = viewModel()) {
                 ) {
                     PasswordVisualTransformation()
                 } else {
-                    // A webhook ID still goes through a password transformation, but with
-                    // character code 0 as its mask instead of the default bullet.
-                    PasswordVisualTransformation(mask = 0.toChar())
+                    // A webhook ID is shown as typed, so it can be checked.
+                    VisualTransformation.None
                 }
             )
             Spacer(modifier = Modifier.height(8.dp))

@@ -102,6 +102,7 @@ class EditConnectionScreenTest {
         field(0).performTextInput("http://host")
         field(1).performTextInput("hook")
         rule.onAllNodes(isSelectable())[1].performClick()
+        assertEquals("hook", text(1))
         press("Test connection")
 
         val started = shadowOf(activity).nextStartedActivity
